@@ -232,9 +232,13 @@ public class Gpx2osm {
 				    			way.appendChild(getCopy(nlist.item(i)));
 				    		}
 				        } else {
+				    		// updateWay found every tag of this point on the way already, so only
+				    		// other children are added.
 				    		NodeList nlist = onode.getChildNodes(); 
 				    		for(int i=0; i < nlist.getLength(); i++) {
-				    			way.appendChild(getCopy(nlist.item(i)));
+				    			if(!nlist.item(i).getNodeName().equals("tag")) {
+				    				way.appendChild(getCopy(nlist.item(i)));
+				    			}
 				    		}
 				        }
 				        if(nameStr.equals("W:END")) {
@@ -273,7 +277,9 @@ public class Gpx2osm {
         System.out.println();
     }
     public static boolean updateWay(Element osmnode, Element onode) {
-    	if(isBridge(onode) && !isBridge(way)) {
+    	// A point that names a highway splits the way where it enters or leaves a bridge; a point
+    	// with no highway tag, such as W:END, does not split it here.
+    	if(isBridge(onode) != isBridge(way) && !getHighway(onode).equals("")) {
     			osmnode.appendChild(getCopy(way));
     		return true;
     	}
@@ -322,8 +328,7 @@ public class Gpx2osm {
 			Node onode = nlist.item(i);
 			if(onode.getNodeName().equals("tag")) {
 		        NamedNodeMap nodemap = onode.getAttributes();
-		        // The two flags are collected across all tag children, not required on the same
-		        // tag.
+		        // Both flags must come from the same tag.
 		        if (nodemap != null) {
 		        	for(int j=0; j<nodemap.getLength(); j++) {
 		                if(nodemap.item(j).getNodeName().equals("k") &&
@@ -335,6 +340,11 @@ public class Gpx2osm {
 		                	yeson = true;
 		                }
 		        	}
+		        	if(bridge && yeson) {
+		        		return true;
+		        	}
+		        	bridge = false;
+		        	yeson = false;
 		        }
 			}
 		}

@@ -70,7 +70,7 @@ public class Gpx2osmTest {
 		assertEquals(4, list(d, "/osm/node").size());
 		assertEquals(1, list(d, "/osm/way").size());
 		assertEquals(list(d, "/osm/node/@id"), list(d, "/osm/way/nd/@ref"));
-		assertEquals("residential", value(d, "/osm/way/tag[@k='highway']/@v"));
+		assertEquals(List.of("residential"), list(d, "/osm/way/tag[@k='highway']/@v"));
 		assertEquals("survey 2026-12-01", value(d, "/osm/way/tag[@k='source']/@v"));
 	}
 
@@ -90,6 +90,10 @@ public class Gpx2osmTest {
 			assertNotEquals(c[0], c[2], value(d, "/osm/way[1]/" + c[1]));
 			assertEquals(c[0], c[2], value(d, "/osm/way[2]/" + c[1]));
 		}
+		// leaving a bridge splits too
+		Document d = convert("W:橋", "W:橋", "W:道路", "W:END");
+		assertEquals(2, list(d, "/osm/way").size());
+		assertEquals("", value(d, "/osm/way[2]/tag[@k='bridge']/@v"));
 	}
 
 	@Test
