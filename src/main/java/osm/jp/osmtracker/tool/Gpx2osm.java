@@ -79,11 +79,10 @@ public class Gpx2osm {
 
 	        // ここでXMLの構文解析をして、結果をドキュメントツリーとして取得する
 	        Document dom = builder.parse(iFile);
-	        // The first child of each document is taken as its root element. The template root's
-	        // attributes become the attributes of <osm>.
-	        Node root = (Node) dom.getFirstChild();
+	        // The template root's attributes become the attributes of <osm>.
+	        Node root = (Node) dom.getDocumentElement();
 	        Document temdom = builder.parse(tempfile);
-	        Node temp = temdom.getFirstChild();
+	        Node temp = temdom.getDocumentElement();
 
 	        DOMImplementation domImpl = builder.getDOMImplementation();
 	        document = domImpl.createDocument("", "osm", null);
@@ -105,6 +104,7 @@ public class Gpx2osm {
 	        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 	        transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 	        transformer.transform(source, result);
+	        os.close();
 	    } finally {
 	    	// This prints the last id handed out, 0 or negative, and still prints 0 if parsing
 	    	// fails.
