@@ -328,7 +328,7 @@ public class Gpx2osm {
 			Node onode = nlist.item(i);
 			if(onode.getNodeName().equals("tag")) {
 		        NamedNodeMap nodemap = onode.getAttributes();
-		        // Both flags must come from the same tag.
+		        // Both flags must come from the same tag; a tag that is not bridge=yes clears them.
 		        if (nodemap != null) {
 		        	for(int j=0; j<nodemap.getLength(); j++) {
 		                if(nodemap.item(j).getNodeName().equals("k") &&
@@ -340,11 +340,10 @@ public class Gpx2osm {
 		                	yeson = true;
 		                }
 		        	}
-		        	if(bridge && yeson) {
-		        		return true;
+		        	if(!(bridge && yeson)) {
+		        		bridge = false;
+		        		yeson = false;
 		        	}
-		        	bridge = false;
-		        	yeson = false;
 		        }
 			}
 		}
