@@ -80,7 +80,7 @@ public class Gpx2osm {
 	        // ここでXMLの構文解析をして、結果をドキュメントツリーとして取得する
 	        Document dom = builder.parse(iFile);
 	        // The template root's attributes become the attributes of <osm>.
-	        Node root = (Node) dom.getDocumentElement();
+	        Node root = dom.getDocumentElement();
 	        Document temdom = builder.parse(tempfile);
 	        Node temp = temdom.getDocumentElement();
 
@@ -179,12 +179,12 @@ public class Gpx2osm {
 			        // A template node whose name starts with "W:" also joins the open way as a
 			        // member.
 			        if(nameStr.startsWith("W:") && way != null) {
-			        	Element nd = (Element) document.createElement("nd");
+			        	Element nd = document.createElement("nd");
 				        nd.setAttribute("ref", Integer.toString(iCounter));
 			        	way.appendChild(getCopy(nd));
 			        }
 		        } else {
-			        Element nod = (Element) document.createElement("node");
+			        Element nod = document.createElement("node");
 			        nod.setAttribute("id", Integer.toString(iCounter));
 			        nod.setAttribute("timestamp", timeStr);
 			        nod.setAttribute("lat", latStr);
@@ -198,9 +198,9 @@ public class Gpx2osm {
 			        	// W:END with no open way leaves way null; its plain node has still been
 			        	// written.
 			        	if(!nameStr.equals("W:END")) {
-				        	way = (Element) document.createElement("way");
+				        	way = document.createElement("way");
 					        way.setAttribute("id", Integer.toString(iCounter));
-					        Element nd = (Element) document.createElement("nd");
+					        Element nd = document.createElement("nd");
 					        nd.setAttribute("ref", Integer.toString(iCounter + 1));
 				        	way.appendChild(getCopy(nd));
 				        	way.appendChild(getSourceTag(timeStr));
@@ -215,7 +215,7 @@ public class Gpx2osm {
 				        // An open way takes the newest, most negative id on every point, so the id
 				        // it is finally written with is the last one reserved for it.
 				        way.setAttribute("id", Integer.toString(iCounter));
-				        Element nd = (Element) document.createElement("nd");
+				        Element nd = document.createElement("nd");
 				        nd.setAttribute("ref", Integer.toString(iCounter + 1));
 				        way.appendChild(getCopy(nd));
 				        // On a split, updateWay has already written the old way, including the nd
@@ -223,7 +223,7 @@ public class Gpx2osm {
 				        // the boundary node.
 				        if(updateWay(osmnode, onode)) {
 				            --iCounter;
-				        	way = (Element) document.createElement("way");
+				        	way = document.createElement("way");
 					        way.setAttribute("id", Integer.toString(iCounter));
 					        way.appendChild(getCopy(nd));
 				        	way.appendChild(getSourceTag(timeStr));
@@ -444,7 +444,7 @@ public class Gpx2osm {
 		if(0<=(i=timestampStr.indexOf("T"))) {
 			timestampStr = timestampStr.substring(0, i);
 		}
-    	Element ele = (Element) document.createElement("tag");
+    	Element ele = document.createElement("tag");
     	ele.setAttribute("k", "source");
     	ele.setAttribute("v", "survey " + timestampStr);
     	Element scopy = getCopy(ele);
@@ -457,7 +457,7 @@ public class Gpx2osm {
      */
     public static Element getCopy(Node node) {
 
-        Element root = (Element) document.createElement(node.getNodeName());
+        Element root = document.createElement(node.getNodeName());
         NamedNodeMap nodemap = node.getAttributes();
         if (nodemap != null) {
         	for(int j=0; j<nodemap.getLength(); j++) {
