@@ -469,8 +469,7 @@ public class Gpx2osm {
         NodeList list = node.getChildNodes();
         for (int i=0; i < list.getLength(); i++) {
             Node child = list.item(i);
-            // 1 is Node.ELEMENT_NODE.
-            if (child.getNodeType() == 1) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 Element elen = getCopy(child);
                 root.appendChild(elen);
             }
