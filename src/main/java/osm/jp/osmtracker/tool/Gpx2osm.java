@@ -244,8 +244,7 @@ public class Gpx2osm {
 				        if(nameStr.equals("W:END")) {
 				    			// The copy is what goes into the output; way is then cleared so
 				    			// the next point starts a new way.
-				    			Node copyway = getCopy(way);
-				    			osmnode.appendChild(copyway);
+				    			osmnode.appendChild(getCopy(way));
 				    		way = null;
 				        }
 			        }
@@ -309,8 +308,7 @@ public class Gpx2osm {
 		        	}
 		        	// getTag returns null only when the way has this key with the same value; a
 		        	// missing key or a different value both split the way.
-		        	String wv = getTag(way, k, v);
-		        	if(wv != null) {
+		        	if(getTag(way, k, v) != null) {
 		        			osmnode.appendChild(getCopy(way));
 		        		return true;
 		        	}
@@ -447,8 +445,7 @@ public class Gpx2osm {
     	Element ele = document.createElement("tag");
     	ele.setAttribute("k", "source");
     	ele.setAttribute("v", "survey " + timestampStr);
-    	Element scopy = getCopy(ele);
-    	return scopy;
+    	return getCopy(ele);
     }
 
     /**
@@ -470,8 +467,7 @@ public class Gpx2osm {
         for (int i=0; i < list.getLength(); i++) {
             Node child = list.item(i);
             if (child.getNodeType() == Node.ELEMENT_NODE) {
-                Element elen = getCopy(child);
-                root.appendChild(elen);
+                root.appendChild(getCopy(child));
             }
         }
         return root;
