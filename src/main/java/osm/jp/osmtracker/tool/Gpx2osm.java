@@ -79,7 +79,6 @@ public class Gpx2osm {
 
 	        // ここでXMLの構文解析をして、結果をドキュメントツリーとして取得する
 	        Document dom = builder.parse(iFile);
-	        // The template root's attributes become the attributes of <osm>.
 	        Node root = dom.getDocumentElement();
 	        Document temdom = builder.parse(tempfile);
 	        Node temp = temdom.getDocumentElement();
@@ -87,6 +86,7 @@ public class Gpx2osm {
 	        DOMImplementation domImpl = builder.getDOMImplementation();
 	        document = domImpl.createDocument("", "osm", null);
 	        Element osmnode = document.getDocumentElement();
+	        // The template root's attributes become the attributes of <osm>.
 	        NamedNodeMap nodemap = temp.getAttributes();
 	        if (nodemap != null) {
 	        	for(int j=0; j<nodemap.getLength(); j++) {
